@@ -176,7 +176,7 @@ public class MSIAPAmazon extends MSIAPController implements PurchasingListener
         final UserData userData = purchaseResponse.getUserData();
         final PurchaseResponse.RequestStatus status = purchaseResponse.getRequestStatus();
         Log.d(TAG, "onPurchaseResponse: requestId (" + requestId
-                + ") userId (" + userData.getUserId()
+                + ") userId (" + (userData == null ? null : userData.getUserId())
                 + ") purchaseRequestStatus (" + status
                 + ")");
 
@@ -196,7 +196,7 @@ public class MSIAPAmazon extends MSIAPController implements PurchasingListener
             case INVALID_SKU:
                 Log.d(TAG, "onPurchaseResponse: invalid SKU!  onProductDataResponse should have disabled buy button already.");
                 Set<String> invalidSkus = new HashSet<String>();
-                invalidSkus.add(purchaseResponse.getReceipt().getSku());
+                invalidSkus.add(mPurchaseSKU);
                 disablePurchaseForSkus(invalidSkus);
                 break;
             case FAILED:
@@ -218,7 +218,7 @@ public class MSIAPAmazon extends MSIAPController implements PurchasingListener
                 "onPurchaseUpdatesResponse: requestId (" + purchaseUpdatesResponse.getRequestId()
                         + ") purchaseUpdatesResponseStatus ("
                         + purchaseUpdatesResponse.getRequestStatus()
-                        + ") userId (" + purchaseUpdatesResponse.getUserData().getUserId() + ")");
+                        + ") userId (" + (purchaseUpdatesResponse.getUserData() == null ? null : purchaseUpdatesResponse.getUserData().getUserId()) + ")");
         switch (purchaseUpdatesResponse.getRequestStatus()) {
             case SUCCESSFUL:
                 // Handle every receipt contained in the purchaseUpdatesResponse and collect the

@@ -312,7 +312,11 @@ public class MSIAPGooglePlay extends MSIAPController {
 			// if we were disposed of in the meantime, quit.
 			if (mIAP == null) return;
 
-			result.isSuccess();
+			if (result.isSuccess()) {
+				cusumeSuccess(purchase.getSku());
+			} else {
+				cusumeFailed(purchase.getSku());
+			}
 
 			DebugLog("End consumption flow.");
 		}
@@ -331,6 +335,7 @@ public class MSIAPGooglePlay extends MSIAPController {
 		if( mProductDetails == null || productID == null || !this.isReady() ) { return null; }
 
 		SkuDetails pd = mProductDetails.get( productID );
+		if( pd == null ) { return null; }
 		DebugLog("details = " + pd);
 		DebugLog( "SkuDetails: title=" + pd.getTitle()
 		+ "  price=" + pd.getPrice()

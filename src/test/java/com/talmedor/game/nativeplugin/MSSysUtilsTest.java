@@ -12,9 +12,7 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -82,11 +80,6 @@ public class MSSysUtilsTest {
         assertFalse(dialog.getButton(AlertDialog.BUTTON_NEGATIVE).isShown());
     }
 
-    /** The host's part: runs the service on the intent that the plugin started. */
-    void runNotificationService(Intent work) {
-        Robolectric.buildService(MSNotificationService.class, work).create().startCommand(0, 1);
-    }
-
     @Test
     public void notificationsAreScheduledShownAndCanceled() {
         AlarmManager alarms = host.getSystemService(AlarmManager.class);
@@ -100,7 +93,7 @@ public class MSSysUtilsTest {
         assertTrue(Math.abs(alarm.triggerAtTime - expected) < 5000);
 
         shadowOf(alarms).fireAlarm(alarm);
-        runNotificationService(shadowOf(host.getApplication()).getNextStartedService());
+        UnityHost.runNotificationService();
         UnityHost.idleUntil(() -> shadowOf(notifications).size() == 1);
         Notification shown = shadowOf(notifications).getNotification("pie".hashCode());
         assertEquals("Native Plugin", shadowOf(shown).getContentTitle());
@@ -111,17 +104,17 @@ public class MSSysUtilsTest {
 
         MSSysUtils.cancelNotification("pie");
         assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
-        runNotificationService(shadowOf(host.getApplication()).getNextStartedService());
+        UnityHost.runNotificationService();
         UnityHost.idleUntil(() -> shadowOf(notifications).size() == 0);
 
         for (String key : new String[] {"pie", "cake"}) {
             MSSysUtils.scheduleNotification("Ready: " + key, key, 1);
             shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
-            runNotificationService(shadowOf(host.getApplication()).getNextStartedService());
+            UnityHost.runNotificationService();
         }
         UnityHost.idleUntil(() -> shadowOf(notifications).size() == 2);
         MSSysUtils.cancelAllNotifications();
-        runNotificationService(shadowOf(host.getApplication()).getNextStartedService());
+        UnityHost.runNotificationService();
         UnityHost.idleUntil(() -> shadowOf(notifications).size() == 0);
     }
 
@@ -175,12 +168,7 @@ public class MSSysUtilsTest {
         MSSysUtils.sendEmail(json);
         assertNull(shadowOf(host).getNextStartedActivity());
 
-        ComponentName mailApp = new ComponentName("com.mail", "com.mail.Compose");
-        shadowOf(host.getPackageManager()).addActivityIfNotPresent(mailApp);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_SENDTO);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("mailto");
-        shadowOf(host.getPackageManager()).addIntentFilterForActivity(mailApp, filter);
+        UnityHost.installMailApp();
 
         MSSysUtils.sendEmail(json);
         MailTo mail = MailTo.parse(shadowOf(host).getNextStartedActivity().getDataString());
@@ -205,10 +193,7 @@ public class MSSysUtilsTest {
 
     @Test
     public void webViewCaptures() {
-        WebView webView = new WebView(host);
-        host.setContentView(webView);
-        // Robolectric's WebView has no engine to lay it out: the host gives it its frame
-        webView.new PrivateAccess().super_setFrame(10, 20, 210, 120);
+        UnityHost.showWebView(10, 20, 210, 120);
         File shot = new File(host.getCacheDir(), "shot.jpg");
 
         MSSysUtils.captureWebview(10, 20, 200, 100, shot.getPath(), 100, 100, "FF0000");

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.webkit.WebView;
 
 import com.android.vending.billing.InAppBillingServiceStandIn;
 import com.google.gson.Gson;
@@ -42,6 +44,31 @@ public final class UnityHost {
         Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
         shadowOf(UnityPlayer.currentActivity.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 bind, new ComponentName("com.android.vending", "InAppBillingService"), store);
+    }
+
+    /** Runs MSNotificationService on the next intent started for it, as Android would. */
+    public static void runNotificationService() {
+        Intent work = shadowOf(UnityPlayer.currentActivity.getApplication()).getNextStartedService();
+        Robolectric.buildService(MSNotificationService.class, work).create().startCommand(0, 1);
+    }
+
+    /** Installs a mail app that takes mailto: links. */
+    public static void installMailApp() {
+        ComponentName mailApp = new ComponentName("com.mail", "com.mail.Compose");
+        IntentFilter mailto = new IntentFilter(Intent.ACTION_SENDTO);
+        mailto.addCategory(Intent.CATEGORY_DEFAULT);
+        mailto.addDataScheme("mailto");
+        shadowOf(UnityPlayer.currentActivity.getPackageManager()).addActivityIfNotPresent(mailApp);
+        shadowOf(UnityPlayer.currentActivity.getPackageManager()).addIntentFilterForActivity(mailApp, mailto);
+    }
+
+    /** Shows a WebView in the game activity at the given frame. */
+    public static WebView showWebView(int left, int top, int right, int bottom) {
+        WebView webView = new WebView(UnityPlayer.currentActivity);
+        UnityPlayer.currentActivity.setContentView(webView);
+        // Robolectric's WebView has no engine to lay it out: the host gives it its frame
+        webView.new PrivateAccess().super_setFrame(left, top, right, bottom);
+        return webView;
     }
 
     public static List<Map<String, Object>> events() {

@@ -7,15 +7,12 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.webkit.WebView;
 
 import com.android.vending.billing.InAppBillingServiceStandIn;
 import com.talmedor.game.nativeplugin.IAP.GooglePlay.PurchaseActivity;
 import com.talmedor.game.nativeplugin.IAP.MSIAP;
-import com.talmedor.game.nativeplugin.MSNotificationService;
 import com.talmedor.game.nativeplugin.MSSysUtils;
 import com.talmedor.game.nativeplugin.MSWebViewActivity;
 import com.talmedor.game.nativeplugin.UnityHost;
@@ -47,11 +44,6 @@ public class UnityHostExample {
     String nextStarted() {
         Intent intent = shadowOf(game).getNextStartedActivity();
         return intent == null ? "nothing started" : intent.getAction() + " " + intent.getDataString();
-    }
-
-    void runNotificationService() {
-        Intent work = shadowOf(game.getApplication()).getNextStartedService();
-        Robolectric.buildService(MSNotificationService.class, work).create().startCommand(0, 1);
     }
 
     @Test
@@ -96,15 +88,15 @@ public class UnityHostExample {
         show("scheduleNotification(..., pie, 60)", "alarm in "
                 + (shadowOf(alarms).peekNextScheduledAlarm().triggerAtTime - System.currentTimeMillis()) / 1000 + " s");
         shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
-        runNotificationService();
+        UnityHost.runNotificationService();
         UnityHost.idleUntil(() -> shadowOf(notifications).size() == 1);
         show("the alarm fires", "notification: " + shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText());
         MSSysUtils.cancelNotification("pie");
-        runNotificationService();
+        UnityHost.runNotificationService();
         UnityHost.idleUntil(() -> shadowOf(notifications).size() == 0);
         show("cancelNotification(pie)", shadowOf(alarms).getScheduledAlarms().size() + " alarms, 0 notifications");
         MSSysUtils.cancelAllNotifications();
-        runNotificationService();
+        UnityHost.runNotificationService();
         show("cancelAllNotifications()", "service ran");
 
         MSSysUtils.openWebView("https://news.example/today");
@@ -118,20 +110,12 @@ public class UnityHostExample {
         MSSysUtils.openFacebookCommunity("talmedor");
         show("openFacebookCommunity(talmedor)", nextStarted());
 
-        ComponentName mailApp = new ComponentName("com.mail", "com.mail.Compose");
-        shadowOf(game.getPackageManager()).addActivityIfNotPresent(mailApp);
-        IntentFilter mailto = new IntentFilter(Intent.ACTION_SENDTO);
-        mailto.addCategory(Intent.CATEGORY_DEFAULT);
-        mailto.addDataScheme("mailto");
-        shadowOf(game.getPackageManager()).addIntentFilterForActivity(mailApp, mailto);
+        UnityHost.installMailApp();
         MSSysUtils.sendEmail("{\"recipients\":[\"support@talmedor.example\"],\"subject\":\"Help\",\"body\":\"<b>Hi</b>\",\"isHtml\":true}");
         show("sendEmail(...)", nextStarted());
         show("isAppInstalled(com.facebook.katana)", MSSysUtils.isAppInstalled("com.facebook.katana"));
 
-        WebView webView = new WebView(game);
-        game.setContentView(webView);
-        // Robolectric's WebView has no engine to lay it out: the host gives it its frame
-        webView.new PrivateAccess().super_setFrame(0, 0, 200, 100);
+        UnityHost.showWebView(0, 0, 200, 100);
         File shot = new File(game.getCacheDir(), "capture.jpg");
         MSSysUtils.captureWebview(0, 0, 200, 100, shot.getPath(), 100, 100, "FFFFFF");
         ShadowLooper.idleMainLooper();

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Map;
 
@@ -54,11 +55,13 @@ public class MSIAPGooglePlayTest {
 
     @Test
     public void productsLoadAndGiveTheirInfo() {
-        UnityHost.registerPlayStore(new InAppBillingServiceStandIn(host));
-        iap.init("[\"coins\"]", "[\"noads\"]", KEY);
-        assertFalse(iap.isReady());
+        iap.init("[\"coins\"]", "[\"noads\"]", KEY); // no billing service yet: setup fails
         assertNull(iap.getProductInfo("coins"));
+        ShadowLooper.idleMainLooper();
+        assertFalse(iap.isReady());
 
+        UnityHost.registerPlayStore(new InAppBillingServiceStandIn(host));
+        iap.refreshProducts();
         UnityHost.idleUntil(() -> iap.isReady());
         assertTrue(UnityHost.eventNames().contains("iap_products_ready"));
         assertTrue(UnityHost.eventNames().contains("iap_status_updated"));

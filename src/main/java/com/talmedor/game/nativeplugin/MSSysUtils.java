@@ -86,14 +86,14 @@ public class MSSysUtils {
         if (_alertHandler == null) {
             final Activity act = UnityPlayer.currentActivity;
             // Bound to the main looper so the dialog is built and shown on the UI thread, whatever
-            // thread calls showAlert. It is built once and keeps the activity that was current at
-            // that first call.
+            // thread calls showAlert. It is built once; each dialog is built on the activity that is
+            // current when it is shown.
             _alertHandler = new Handler(act.getMainLooper()) {
                 @Override
                 public void handleMessage(Message msg) {
                     switch (msg.what) {
                         case SHOW_DIALOG:
-                            AlertDialog.Builder alertBuilder = new AlertDialog.Builder(act);
+                            AlertDialog.Builder alertBuilder = new AlertDialog.Builder(UnityPlayer.currentActivity);
                             AlertDlgConfig dlgConfig = (AlertDlgConfig)msg.obj;
                             alertBuilder.setTitle(dlgConfig.title);
                             alertBuilder.setMessage(dlgConfig.msg);
@@ -110,6 +110,12 @@ public class MSSysUtils {
                                     }
                                 });
                             }
+                            // Back or a tap outside cancels the dialog, as the cancel button does.
+                            alertBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                public void onCancel(DialogInterface dialog) {
+                                    MSNative.dispatchInterfaceEvent(EVENT_ALERT_CANCEL);
+                                }
+                            });
                             AlertDialog dialog = alertBuilder.create();
                             dialog.show();
                             break;
@@ -163,7 +169,7 @@ public class MSSysUtils {
         AlarmManager alarmManager = (AlarmManager)act.getSystemService(Context.ALARM_SERVICE);
         Calendar cal = Calendar.getInstance();
         // Seconds become milliseconds from now, e.g. 90 becomes 90000.
-        cal.add(Calendar.MILLISECOND, (int)(delaySeconds*1000));
+        cal.setTimeInMillis(cal.getTimeInMillis() + delaySeconds*1000);
         // RTC is wall-clock time and does not wake the device, so the alarm can fire late.
         alarmManager.set(AlarmManager.RTC, cal.getTimeInMillis(), pendingIntent);
     }

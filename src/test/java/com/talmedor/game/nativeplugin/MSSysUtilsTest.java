@@ -73,6 +73,12 @@ public class MSSysUtilsTest {
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList("sys_alert_ok", "sys_alert_cancel"), UnityHost.eventNames());
 
+        MSSysUtils.showAlert("Saved", "Your game was saved", "OK", "Cancel");
+        ShadowLooper.idleMainLooper();
+        ShadowAlertDialog.getLatestDialog().onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("sys_alert_ok", "sys_alert_cancel", "sys_alert_cancel"), UnityHost.eventNames());
+
         MSSysUtils.showAlert("Note", "No way back", "OK", null);
         ShadowLooper.idleMainLooper();
         dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -116,6 +122,11 @@ public class MSSysUtilsTest {
         MSSysUtils.cancelAllNotifications();
         UnityHost.runNotificationService();
         UnityHost.idleUntil(() -> shadowOf(notifications).size() == 0);
+
+        long inThirtyDays = System.currentTimeMillis() + 30L * 24 * 3600 * 1000;
+        MSSysUtils.scheduleNotification("We miss you", "later", 30L * 24 * 3600);
+        long latest = shadowOf(alarms).getScheduledAlarms().stream().mapToLong(a -> a.triggerAtTime).max().getAsLong();
+        assertTrue(Math.abs(latest - inThirtyDays) < 5000);
     }
 
     @Test

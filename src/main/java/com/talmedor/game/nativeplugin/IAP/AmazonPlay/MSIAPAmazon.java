@@ -160,6 +160,11 @@ public class MSIAPAmazon extends MSIAPController implements PurchasingListener
                 PurchasingService.getProductData(mProductIdList);
 
             }
+            else
+            {
+                // retries are over: the SKUs that have data can be bought
+                productsReady();
+            }
 		}
 	}
 
@@ -198,6 +203,7 @@ public class MSIAPAmazon extends MSIAPController implements PurchasingListener
                 Set<String> invalidSkus = new HashSet<String>();
                 invalidSkus.add(mPurchaseSKU);
                 disablePurchaseForSkus(invalidSkus);
+                transactionFailed(mPurchaseSKU);
                 break;
             case FAILED:
             case NOT_SUPPORTED:
@@ -443,7 +449,8 @@ public class MSIAPAmazon extends MSIAPController implements PurchasingListener
 
                 Product product = mProductDataMap.get(receipt.getSku());
                 String price = product.getPrice(); //$0.99
-                double dprice = Double.parseDouble(Pattern.compile("[^0-9.,]").matcher(price).replaceAll(""));
+                // grouping marks go and a decimal comma becomes a point: "1.299,00 €" is 1299.00
+                double dprice = Double.parseDouble(Pattern.compile("[^0-9.,]").matcher(price).replaceAll("").replaceAll("[.,](?=\\d{3}(\\D|$))", "").replace(',', '.'));
                 transactionSuccess(receipt.getSku(), receipt.getReceiptId(), amazonMarketplace, dprice, receipt.toString(), "");
                 PurchasingService.notifyFulfillment(receipt.getReceiptId(), FulfillmentResult.FULFILLED);
             } else {
@@ -471,7 +478,7 @@ public class MSIAPAmazon extends MSIAPController implements PurchasingListener
         try {
             Product product = mProductDataMap.get(receipt.getSku());
             String price = product.getPrice(); //$0.99
-            double dprice = Double.parseDouble(Pattern.compile("[^0-9.,]").matcher(price).replaceAll(""));
+            double dprice = Double.parseDouble(Pattern.compile("[^0-9.,]").matcher(price).replaceAll("").replaceAll("[.,](?=\\d{3}(\\D|$))", "").replace(',', '.'));
             if(mPurchaseSKU != null && mPurchaseSKU.equals(receipt.getSku()))
                 transactionSuccess(receipt.getSku(), receipt.getReceiptId(), amazonMarketplace, dprice, receipt.toString(), "");
 

@@ -165,7 +165,12 @@ public class MSIAPGooglePlay extends MSIAPController {
 			 if (result.isFailure()) {
 				 DebugLog("Failed to query inventory: " + result);
 				 DebugLog("Failure message: " + result.getMessage());
-				 setUpIAP();// try again
+				 new Handler().postDelayed(new Runnable(){
+					 @Override
+					 public void run(){
+						 setUpIAP();// try again
+					 }
+				 }, 3000);
 				 return;
 			 }
 
@@ -220,13 +225,18 @@ public class MSIAPGooglePlay extends MSIAPController {
 			// Is it a failure?
 			if (result.isFailure()) {
 				DebugLog("Failed to querry purchase!");
-				try {
-					mIAP.queryInventoryAsync(true, mProductIdList, null, mPurchaseQuerryFinished);
-				} catch (IabHelper.IabAsyncInProgressException e) {
-					e.printStackTrace();
-				} catch (NullPointerException e) {
-					e.printStackTrace();
-				}
+				new Handler().postDelayed(new Runnable(){
+					@Override
+					public void run(){
+						try {
+							mIAP.queryInventoryAsync(true, mProductIdList, null, mPurchaseQuerryFinished);
+						} catch (IabHelper.IabAsyncInProgressException e) {
+							e.printStackTrace();
+						} catch (NullPointerException e) {
+							e.printStackTrace();
+						}
+					}
+				}, 3000);
 			} else {
 				MSIAPGooglePlay.this.mInventory = mInventory;
 				DebugLog("Success querry purchase: " + mInventory.getPurchase(mPurchasingProduct));
@@ -247,13 +257,18 @@ public class MSIAPGooglePlay extends MSIAPController {
 
 			// Is it a failure?
 			if (result.isFailure()) {
-				try {
-					mIAP.queryInventoryAsync(true, mProductIdList, null, mConsumeQuerryFinished);
-				} catch (IabHelper.IabAsyncInProgressException e) {
-					e.printStackTrace();
-				} catch (NullPointerException e) {
-					e.printStackTrace();
-				}
+				new Handler().postDelayed(new Runnable(){
+					@Override
+					public void run(){
+						try {
+							mIAP.queryInventoryAsync(true, mProductIdList, null, mConsumeQuerryFinished);
+						} catch (IabHelper.IabAsyncInProgressException e) {
+							e.printStackTrace();
+						} catch (NullPointerException e) {
+							e.printStackTrace();
+						}
+					}
+				}, 3000);
 				return;
 			}
 

@@ -19,13 +19,17 @@ public class PurchaseActivity extends Activity {
         IabHelper.OnIabPurchaseFinishedListener listener = MSIAPGooglePlay.currentInstance.getPurchaseFinishedListener();
         iabHelper.flagEndAsync();
         try {
-            iabHelper.launchPurchaseFlow(this, productId, MSIAPGooglePlay.RC_REQUEST,
-                    listener, payLoad);
+            if (!iabHelper.launchPurchaseFlow(this, productId, MSIAPGooglePlay.RC_REQUEST,
+                    listener, payLoad)) {
+                finish();
+            }
         } catch (IabHelper.IabAsyncInProgressException e) {
             e.printStackTrace();
             listener.onIabPurchaseFinished(new IabResult(4, ""), null);
+            finish();
         } catch (NullPointerException e) {
             listener.onIabPurchaseFinished(new IabResult(4, ""), null);
+            finish();
         }
     }
 

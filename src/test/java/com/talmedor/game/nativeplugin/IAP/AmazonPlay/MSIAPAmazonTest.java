@@ -56,6 +56,8 @@ public class MSIAPAmazonTest {
     Activity host;
     MSIAP iap = new MSIAP();
     MSIAPAmazon amazon;
+    String coinsPrice = "$0.99";
+    String noadsPrice = "EUR 2.99";
 
     @Before
     public void setUp() throws Exception {
@@ -103,7 +105,7 @@ public class MSIAPAmazonTest {
         Map<String, Product> data = new HashMap<String, Product>();
         for (String sku : skus) {
             data.put(sku, product(sku, sku.equals("coins") ? ProductType.CONSUMABLE : ProductType.ENTITLED,
-                    sku.equals("coins") ? "$0.99" : "EUR 2.99"));
+                    sku.equals("coins") ? coinsPrice : noadsPrice));
         }
         amazon.onUserDataResponse(new UserDataResponseBuilder().setRequestId(new RequestId())
                 .setRequestStatus(UserDataResponse.RequestStatus.SUCCESSFUL).setUserData(USER).build());
@@ -164,6 +166,21 @@ public class MSIAPAmazonTest {
     }
 
     @Test
+    public void aSkuThatTheStoreLacksIsGivenUpAfterTheRetries() {
+        for (int i = 0; i < 4; i++) {
+            productData("coins");
+        }
+        assertFalse(iap.isReady());
+        productData("coins");
+        assertTrue(iap.isReady());
+        assertNull(iap.getProductInfo("noads"));
+
+        iap.purchaseProduct("noads");
+        purchaseResponse(PurchaseResponse.RequestStatus.INVALID_SKU, null);
+        assertEquals("noads", UnityHost.last("iap_transaction_failed").get("product_id"));
+    }
+
+    @Test
     public void aPaidConsumableIsFulfilledOnce() {
         productData("coins", "noads");
         iap.purchaseProduct("coins");
@@ -180,6 +197,19 @@ public class MSIAPAmazonTest {
 
         purchaseUpdates(PurchaseUpdatesResponse.RequestStatus.SUCCESSFUL, Arrays.asList(paid));
         assertEquals(1, count("iap_transaction_sucess"));
+    }
+
+    @Test
+    public void pricesWithADecimalCommaOrGroupingMarks() {
+        coinsPrice = "2,99 \u20ac";
+        noadsPrice = "R$ 1.299,90";
+        productData("coins", "noads");
+        iap.purchaseProduct("coins");
+        purchaseResponse(PurchaseResponse.RequestStatus.SUCCESSFUL, receipt("r-5", "coins", ProductType.CONSUMABLE, null));
+        assertEquals(2.99, (Double) UnityHost.last("iap_transaction_sucess").get("price"), 1e-9);
+        iap.purchaseProduct("noads");
+        purchaseResponse(PurchaseResponse.RequestStatus.SUCCESSFUL, receipt("r-6", "noads", ProductType.ENTITLED, null));
+        assertEquals(1299.9, (Double) UnityHost.last("iap_transaction_sucess").get("price"), 1e-9);
     }
 
     @Test

@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class MSIAPGooglePlayTest {
@@ -76,6 +78,25 @@ public class MSIAPGooglePlayTest {
     }
 
     @Test
+    public void aFailedInventoryQueryIsRetriedAfterThreeSeconds() {
+        AtomicInteger queries = new AtomicInteger();
+        UnityHost.registerPlayStore(new InAppBillingServiceStandIn(host) {
+            @Override
+            public Bundle getPurchases(int apiVersion, String packageName, String type, String token) {
+                queries.incrementAndGet();
+                return response(6); // error, as when the device is offline
+            }
+        });
+        iap.init("[\"coins\"]", "[\"noads\"]", KEY);
+        long end = System.currentTimeMillis() + 500;
+        UnityHost.idleUntil(() -> System.currentTimeMillis() > end);
+        assertEquals(1, queries.get());
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        UnityHost.idleUntil(() -> queries.get() == 2);
+        assertFalse(iap.isReady());
+    }
+
+    @Test
     public void anUnpaidOrUnverifiedPurchaseFails() {
         loadProducts(new InAppBillingServiceStandIn(host));
 
@@ -115,9 +136,10 @@ public class MSIAPGooglePlayTest {
             }
         });
 
-        buy("noads");
+        PurchaseActivity screen = buy("noads");
         assertEquals("noads", UnityHost.last("iap_restore_success").get("product_id"));
         assertNull(UnityHost.last("iap_transaction_failed"));
+        assertTrue(screen.isFinishing());
 
         iap.restoreProducts(null);
         UnityHost.idleUntil(() -> UnityHost.last("iap_restore_failed") != null);

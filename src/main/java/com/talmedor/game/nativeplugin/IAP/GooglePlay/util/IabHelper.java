@@ -128,8 +128,12 @@ public class IabHelper {
         }).start();
     }
 
-    public void launchPurchaseFlow(Activity act, String sku, int requestCode, OnIabPurchaseFinishedListener listener,
-                                   String extraData) throws IabAsyncInProgressException {
+    /**
+     * Returns whether the purchase screen was started. When it was not, the listener has had the
+     * failure.
+     */
+    public boolean launchPurchaseFlow(Activity act, String sku, int requestCode, OnIabPurchaseFinishedListener listener,
+                                      String extraData) throws IabAsyncInProgressException {
         flagStartAsync("launchPurchaseFlow");
         IabResult result;
         try {
@@ -140,7 +144,7 @@ public class IabHelper {
                 mRequestCode = requestCode;
                 mPurchaseListener = listener;
                 act.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
-                return;
+                return true;
             }
             result = new IabResult(response, "Unable to buy " + sku);
         } catch (IntentSender.SendIntentException e) {
@@ -150,6 +154,7 @@ public class IabHelper {
         }
         flagEndAsync();
         listener.onIabPurchaseFinished(result, null);
+        return false;
     }
 
     /**

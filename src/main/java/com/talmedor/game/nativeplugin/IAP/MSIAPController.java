@@ -121,7 +121,7 @@ public abstract class MSIAPController {
     	MSNative.dispatchInterfaceEvent(EVENT_PRODUCT_NEED_RESTORE, dict);
     }
     
-	public void cusumeFailed(String productId)
+	public void consumeFailed(String productId)
     {
     	HashMap<String, Object> dict = new  HashMap<String, Object>();
 		dict.put("product_id", productId);
@@ -129,7 +129,7 @@ public abstract class MSIAPController {
     	MSNative.dispatchInterfaceEvent(EVENT_CONSUME_FAILED, dict);
     }
     
-	public void cusumeSuccess(String productId)
+	public void consumeSuccess(String productId)
     {
     	HashMap<String, Object> dict = new  HashMap<String, Object>();
 		dict.put("product_id", productId);

@@ -328,9 +328,9 @@ public class MSIAPGooglePlay extends MSIAPController {
 			if (mIAP == null) return;
 
 			if (result.isSuccess()) {
-				cusumeSuccess(purchase.getSku());
+				consumeSuccess(purchase.getSku());
 			} else {
-				cusumeFailed(purchase.getSku());
+				consumeFailed(purchase.getSku());
 			}
 
 			DebugLog("End consumption flow.");

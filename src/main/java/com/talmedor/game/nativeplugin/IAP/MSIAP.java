@@ -16,7 +16,7 @@ import java.util.HashMap;
 
 public class MSIAP {
 
-	private final static String MARKET_AMAZOM = "amazon";
+	private final static String MARKET_AMAZON = "amazon";
 	private final static String MARKET_GOOGLE = "google";
 
 	private static MSIAPController _iapController;
@@ -28,9 +28,9 @@ public class MSIAP {
     private String getMarketName()
     {
     	// check for amazon
-		String packageName = getAppMetaData(UnityPlayer.currentActivity.getApplicationContext(), "UMENG_CHANNEL"); 
-		if(packageName != null && packageName.equals(MARKET_AMAZOM))
-			return MARKET_AMAZOM;
+		String channel = getAppMetaData(UnityPlayer.currentActivity.getApplicationContext(), "UMENG_CHANNEL"); 
+		if(channel != null && channel.equals(MARKET_AMAZON))
+			return MARKET_AMAZON;
 		
 		// otherwise google
 		return MARKET_GOOGLE;
@@ -97,18 +97,18 @@ public class MSIAP {
     public boolean init(String productIds, String secondaryIds, String secret)
     {
     	Gson gson = new Gson();
-		String[] arrRaw = null, arrConsumable = null;
+		String[] consumableIds = null, nonConsumableIds = null;
 		if(productIds != null)
-			arrRaw = gson.fromJson(productIds, String[].class);
+			consumableIds = gson.fromJson(productIds, String[].class);
 		if(secondaryIds != null)
-			arrConsumable = gson.fromJson(secondaryIds, String[].class);
+			nonConsumableIds = gson.fromJson(secondaryIds, String[].class);
 		
     	String marketName = getMarketName();	
     	
-    	if(marketName.equals(MARKET_AMAZOM))
-			_iapController = new MSIAPAmazon(arrRaw, arrConsumable, secret);
+    	if(marketName.equals(MARKET_AMAZON))
+			_iapController = new MSIAPAmazon(consumableIds, nonConsumableIds, secret);
 		else 
-			_iapController = new MSIAPGooglePlay(arrRaw, arrConsumable, secret);
+			_iapController = new MSIAPGooglePlay(consumableIds, nonConsumableIds, secret);
     	
         return true;
     }

@@ -154,7 +154,7 @@ public class MSIAPGooglePlay extends MSIAPController {
 
 	// Listener that's called when we finish querying the items we own
 	 IabHelper.QueryInventoryFinishedListener mGotInventoryListener = new IabHelper.QueryInventoryFinishedListener() {
-		 public void onQueryInventoryFinished(IabResult result, Inventory mInventory) {
+		 public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
 			 mSettingUp = false;
 			 DebugLog("Query inventory finished.");
 
@@ -175,11 +175,11 @@ public class MSIAPGooglePlay extends MSIAPController {
 			 }
 
 			 DebugLog("Query inventory was successful.");
-			 List<String> mSkuList = mInventory.getAllOwnedSkus();
+			 List<String> ownedSkus = inventory.getAllOwnedSkus();
 			 for (int i = 0; i < mConsumableSku.size(); i++) {
 				 String skuId = mConsumableSku.get(i);
-				 if (mSkuList.contains(skuId)) {
-					 MSIAPGooglePlay.this.mInventory = mInventory;
+				 if (ownedSkus.contains(skuId)) {
+					 mInventory = inventory;
 					 MSIAPGooglePlay.this.consume_product(skuId);
 				 }
 			 }
@@ -187,7 +187,7 @@ public class MSIAPGooglePlay extends MSIAPController {
 			 for(int i = 0; i < mProductIdList.size(); ++i)
 			 {
 				 final String productSKU = mProductIdList.get(i);
-				 SkuDetails productDetails = mInventory.getSkuDetails(productSKU);
+				 SkuDetails productDetails = inventory.getSkuDetails(productSKU);
 				 if( productDetails != null)
 				 { 	
 					 DebugLog( productSKU + " details:" + productDetails);
@@ -199,10 +199,10 @@ public class MSIAPGooglePlay extends MSIAPController {
 
 			 if (mProductDetails.size() == mProductIdList.size()) {
 				 productsReady();
-				 MSIAPGooglePlay.this.mInventory = mInventory;
+				 mInventory = inventory;
 			 } else {
 				 mProductDetails.clear();
-				 MSIAPGooglePlay.this.mInventory = null;
+				 mInventory = null;
 				 new Handler().postDelayed(new Runnable(){
 					 @Override
 					 public void run(){
@@ -217,8 +217,8 @@ public class MSIAPGooglePlay extends MSIAPController {
 
 
 	String mPurchasingProduct;
-	IabHelper.QueryInventoryFinishedListener mPurchaseQuerryFinished = new IabHelper.QueryInventoryFinishedListener() {
-		public void onQueryInventoryFinished(IabResult result, Inventory mInventory) {
+	IabHelper.QueryInventoryFinishedListener mPurchaseQueryFinished = new IabHelper.QueryInventoryFinishedListener() {
+		public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
 			DebugLog("Query inventory finished.");
 			// Have we been disposed of in the meantime? If so, quit.
 			if (mIAP == null) return;
@@ -229,7 +229,7 @@ public class MSIAPGooglePlay extends MSIAPController {
 					@Override
 					public void run(){
 						try {
-							mIAP.queryInventoryAsync(true, mProductIdList, null, mPurchaseQuerryFinished);
+							mIAP.queryInventoryAsync(true, mProductIdList, null, mPurchaseQueryFinished);
 						} catch (IabHelper.IabAsyncInProgressException e) {
 							e.printStackTrace();
 						} catch (NullPointerException e) {
@@ -238,8 +238,8 @@ public class MSIAPGooglePlay extends MSIAPController {
 					}
 				}, 3000);
 			} else {
-				MSIAPGooglePlay.this.mInventory = mInventory;
-				DebugLog("Success querry purchase: " + mInventory.getPurchase(mPurchasingProduct));
+				mInventory = inventory;
+				DebugLog("Success querry purchase: " + inventory.getPurchase(mPurchasingProduct));
 				if (mConsumableSku.contains(mPurchasingProduct)) {
 					MSIAPGooglePlay.this.consume_product(mPurchasingProduct);
 				}
@@ -248,8 +248,8 @@ public class MSIAPGooglePlay extends MSIAPController {
 	};
 
 	String mConsumingProduct;
-	IabHelper.QueryInventoryFinishedListener mConsumeQuerryFinished = new IabHelper.QueryInventoryFinishedListener() {
-		public void onQueryInventoryFinished(IabResult result, Inventory mInventory) {
+	IabHelper.QueryInventoryFinishedListener mConsumeQueryFinished = new IabHelper.QueryInventoryFinishedListener() {
+		public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
 			DebugLog("Query inventory finished.");
 
 			// Have we been disposed of in the meantime? If so, quit.
@@ -261,7 +261,7 @@ public class MSIAPGooglePlay extends MSIAPController {
 					@Override
 					public void run(){
 						try {
-							mIAP.queryInventoryAsync(true, mProductIdList, null, mConsumeQuerryFinished);
+							mIAP.queryInventoryAsync(true, mProductIdList, null, mConsumeQueryFinished);
 						} catch (IabHelper.IabAsyncInProgressException e) {
 							e.printStackTrace();
 						} catch (NullPointerException e) {
@@ -274,7 +274,7 @@ public class MSIAPGooglePlay extends MSIAPController {
 
 			DebugLog("Query inventory was successful.");
 
-			MSIAPGooglePlay.this.mInventory = mInventory;
+			mInventory = inventory;
 			MSIAPGooglePlay.this.consume_product(mConsumingProduct);
 		}
 	};
@@ -308,7 +308,7 @@ public class MSIAPGooglePlay extends MSIAPController {
 			}
 
 			try {
-				mIAP.queryInventoryAsync(true, mProductIdList, null, mPurchaseQuerryFinished);
+				mIAP.queryInventoryAsync(true, mProductIdList, null, mPurchaseQueryFinished);
 			}
 			catch (Exception e)
 			{
@@ -372,10 +372,10 @@ public class MSIAPGooglePlay extends MSIAPController {
 				restoreFailed();
 			} else {
 				DebugLog("Success restore");
-				List<String> mSkuList = inventory.getAllOwnedSkus();
-				if (mSkuList.size() > 0) {
+				List<String> ownedSkus = inventory.getAllOwnedSkus();
+				if (ownedSkus.size() > 0) {
 					if (mRestoringProduct != null) {
-						if(mSkuList.contains(mRestoringProduct)){
+						if(ownedSkus.contains(mRestoringProduct)){
 							restoreSuccess(mRestoringProduct, null, null);
 							mRestoringProduct = null;
 						}else{
@@ -383,8 +383,8 @@ public class MSIAPGooglePlay extends MSIAPController {
 						}
 						return;
 					}
-					for (int i = 0; i < mSkuList.size(); i++) {
-						final String productId = mSkuList.get(i);
+					for (int i = 0; i < ownedSkus.size(); i++) {
+						final String productId = ownedSkus.get(i);
 						if (mConsumableSku.contains(productId)) {
 							consume_product(productId);
 						} else {
@@ -472,11 +472,11 @@ public class MSIAPGooglePlay extends MSIAPController {
 							mIAP.consumeAsync(p, mConsumeFinishedListener);
 						} else {
 							DebugLog("consume_product : can not consume product, not found: " + mConsumingProduct);
-							mIAP.queryInventoryAsync(true, mProductIdList, null, mConsumeQuerryFinished);
+							mIAP.queryInventoryAsync(true, mProductIdList, null, mConsumeQueryFinished);
 						}
 					}
 					else {
-						mIAP.queryInventoryAsync(true, mProductIdList, null, mConsumeQuerryFinished);
+						mIAP.queryInventoryAsync(true, mProductIdList, null, mConsumeQueryFinished);
 					}
 				} catch (IllegalStateException e) {
 					e.printStackTrace();

@@ -102,7 +102,7 @@ public class MSIAPAmazon extends MSIAPController implements PurchasingListener
     }
 
     @Override
-    public void restore_products(String storageFilename) {
+    public void restore_products(String productId) {
         if (_isReady) {
             PurchasingService.getPurchaseUpdates(true);
         } else {
@@ -400,19 +400,19 @@ public class MSIAPAmazon extends MSIAPController implements PurchasingListener
     }
 
     @Override
-    public void transactionSuccess(final String item_id, final String transaction_id, final String currency_id, final double price_value, final String receipt, final String transaction_data)
+    public void transactionSuccess(final String productId, final String orderId, final String currency, final double price, final String receipt, final String signature)
     {
-        if ( mProductIdList.contains(item_id) )
-            super.transactionSuccess(item_id, transaction_id, currency_id, price_value, receipt, transaction_data);
+        if ( mProductIdList.contains(productId) )
+            super.transactionSuccess(productId, orderId, currency, price, receipt, signature);
         mPurchaseSKU = null;
     }
 
     @Override
-    public void transactionFailed(final String item_id)
+    public void transactionFailed(final String productId)
     {
-        if (mProductIdList.contains(item_id))
+        if (mProductIdList.contains(productId))
         {
-            super.transactionFailed(item_id);
+            super.transactionFailed(productId);
         }
         mPurchaseSKU = null;
     }

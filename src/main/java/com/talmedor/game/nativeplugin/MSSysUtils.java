@@ -405,8 +405,7 @@ public class MSSysUtils {
                         public void run() {
                             HashMap map = new HashMap();
                             try {
-                                Bitmap bitmap = null;
-                                bitmap = MSSysUtils.getWebviewBitmap(webView);
+                                Bitmap bitmap = MSSysUtils.getWebviewBitmap(webView);
                                 if (bitmap != null) {
                                     // Resizing happens only when both target sizes are positive
                                     // and differ from the capture by more than 3 px. Otherwise the
